@@ -1,0 +1,10 @@
+package cn.galrator.oldchat.pages;
+
+public class BaseFragment extends android.support.v4.app.d {
+
+    protected BindListener listener;
+
+    public void setListener(BindListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,6 @@
+package cn.galrator.oldchat.pages;
+
+public interface BindListener {
+
+    void onBindCompleted();
+}
