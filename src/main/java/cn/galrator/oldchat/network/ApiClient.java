@@ -1,17 +1,18 @@
 package cn.galrator.oldchat.network;
 
-import c.a.a.i;
-import c.s;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-    private static s retrofit = new s.a_2()
-            .a("http://203.0.113.10:7002/")
-            .a(c.b.a.a_2.a())
-            .a(i.a())
-            .a();
+    private static Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(System.getProperty("oldchat.api.url", "http://203.0.113.10:7002/"))
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .build();
 
     public static ChatApi getApi() {
-        return retrofit.a(ChatApi.class);
+        return retrofit.create(ChatApi.class);
     }
 }

@@ -1,10 +1,10 @@
 package cn.galrator.oldchat.network;
 
-import c.c.c_2;
-import c.c.e;
-import c.c.f;
-import c.c.o;
-import c.c.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import cn.galrator.oldchat.network.bean.BindCode;
 import cn.galrator.oldchat.network.bean.SendMsgRes;
@@ -12,26 +12,26 @@ import cn.galrator.oldchat.network.bean.UserCode;
 import cn.galrator.oldchat.network.bean.UserMsg;
 import cn.galrator.oldchat.network.bean.UserStatus;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface ChatApi {
 
-    @f(a = "/users/code")
-    d_2<UserCode> fetchBindCode(@t(a = "reg_id") String regId);
+    @GET("/users/code")
+    Observable<UserCode> fetchBindCode(@Query("reg_id") String regId);
 
-    @o(a = "/users/register")
-    @e
-    d_2<BindCode> registerUser(@c_2(a = "reg_id") String regId, @c_2(a = "device_id") String deviceId,
-                               @c_2(a = "device_model") String deviceModel, @c_2(a = "nickname") String nickname);
+    @POST("/users/register")
+    @FormUrlEncoded
+    Observable<BindCode> registerUser(@Field("reg_id") String regId, @Field("device_id") String deviceId,
+                               @Field("device_model") String deviceModel, @Field("nickname") String nickname);
 
-    @o(a = "/msg/send")
-    @e
-    d_2<SendMsgRes> sendMessage(@c_2(a = "reg_id") String regId, @c_2(a = "msg_id") long msgId,
-                                @c_2(a = "content") String content, @c_2(a = "type") int type);
+    @POST("/msg/send")
+    @FormUrlEncoded
+    Observable<SendMsgRes> sendMessage(@Field("reg_id") String regId, @Field("msg_id") long msgId,
+                                @Field("content") String content, @Field("type") int type);
 
-    @f(a = "/users/msg")
-    d_2<UserMsg> fetchUnreadMessages(@t(a = "reg_id") String regId, @t(a = "read") int read);
+    @GET("/users/msg")
+    Observable<UserMsg> fetchUnreadMessages(@Query("reg_id") String regId, @Query("read") int read);
 
-    @f(a = "/users/status")
-    d_2<UserStatus> fetchUserStatus(@t(a = "reg_id") String regId);
+    @GET("/users/status")
+    Observable<UserStatus> fetchUserStatus(@Query("reg_id") String regId);
 }

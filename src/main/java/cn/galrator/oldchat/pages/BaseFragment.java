@@ -1,6 +1,6 @@
 package cn.galrator.oldchat.pages;
 
-public class BaseFragment extends android.support.v4.app.d {
+public class BaseFragment extends android.support.v4.app.Fragment {
 
     protected BindListener listener;
 

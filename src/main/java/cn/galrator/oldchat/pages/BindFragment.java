@@ -23,7 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.j;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class BindFragment extends BaseFragment {
@@ -34,7 +35,7 @@ public class BindFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_bind, container, false);
         qrcodeView = (ImageView) view.findViewById(R.id.qrcode);
         bindCodeView = (TextView) view.findViewById(R.id.bind_code);
@@ -57,23 +58,23 @@ public class BindFragment extends BaseFragment {
     }
 
     private void bindAccount() {
-        final Activity activity = h();
+        final Activity activity = getActivity();
         String reg_id = JPushInterface.getRegistrationID(activity);
         ApiClient.getApi().fetchUserStatus(reg_id)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onUserStatus((UserStatus) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
@@ -91,26 +92,26 @@ public class BindFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
-        final Context context = h();
+    public void onResume() {
+        super.onResume();
+        final Context context = getActivity();
         String reg_id = JPushInterface.getRegistrationID(context);
         ApiClient.getApi().fetchBindCode(reg_id)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onBindCode((UserCode) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Toast.makeText(context, "获取绑定码失败", Toast.LENGTH_SHORT).show();
-                        BindFragment.this.s();
+                        BindFragment.this.onResume();
                     }
 
                     public void onBindCode(UserCode code) {

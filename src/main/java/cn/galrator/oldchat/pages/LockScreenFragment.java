@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class LockScreenFragment extends BaseFragment implements App.InputSelectionListener {
@@ -107,11 +107,11 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     private boolean requestPending = false;
 
     private void checkLockScreenSetting() {
-        boolean checked = PreferencesUtil.getPreferences(h()).getBoolean("checkLockScreen", false);
+        boolean checked = PreferencesUtil.getPreferences(getActivity()).getBoolean("checkLockScreen", false);
         // The prompt shows only on Xiaomi devices. Just "已设置" or dismissing the dialog stores the
         // flag, so choosing "去设置" asks again next time.
         if (AppUtils.isXiaomiDevice() && !checked) {
-            AlertDialog dialog = new AlertDialog.Builder(h())
+            AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle("提示")
                     .setMessage("给予App锁屏显示权限，可以替代系统锁屏，方便老人使用。")
                     .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
@@ -120,20 +120,20 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                             Intent intent = new Intent();
                             intent.setAction("miui.intent.action.APP_PERM_EDITOR");
                             intent.addCategory("android.intent.category.DEFAULT");
-                            intent.putExtra("extra_pkgname", h().getPackageName());
-                            h().startActivity(intent);
+                            intent.putExtra("extra_pkgname", getActivity().getPackageName());
+                            getActivity().startActivity(intent);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            PreferencesUtil.getPreferences(h()).edit().putBoolean("checkLockScreen", true).apply();
+                            PreferencesUtil.getPreferences(getActivity()).edit().putBoolean("checkLockScreen", true).apply();
                         }
                     })
                     .setNegativeButton("已设置", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PreferencesUtil.getPreferences(h()).edit().putBoolean("checkLockScreen", true).apply();
+                            PreferencesUtil.getPreferences(getActivity()).edit().putBoolean("checkLockScreen", true).apply();
                         }
                     })
                     .create();
@@ -147,55 +147,55 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
     private void requestRecordPermission() {
         AndPermission.with(this)
-                .a()
-                .a(com.yanzhenjie.permission.e.e.a_2.e)
-                .a(
+                .runtime()
+                .permission(com.yanzhenjie.permission.runtime.Permission.Group.MICROPHONE)
+                .onGranted(
                         data -> onPermissionGranted(data)
-                ).b(
+                ).onDenied(
                 data -> onPermissionDenied(data)
-        ).d_();
+        ).start();
     }
 
     private static void onPermissionGranted(List data) {
     }
 
     private void onPermissionDenied(List data) {
-        Toast.makeText(h(), "获取录音权限失败", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "获取录音权限失败", Toast.LENGTH_SHORT).show();
     }
 
     private void showOverLockScreen() {
         // From API 27 the activity methods replace the lock-screen window flags used in the else
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            h().setShowWhenLocked(true);
-            h().setTurnScreenOn(true);
-            KeyguardManager keyguardManager = (KeyguardManager) h().getSystemService(Context.KEYGUARD_SERVICE);
-            keyguardManager.requestDismissKeyguard(h(), null);
+            getActivity().setShowWhenLocked(true);
+            getActivity().setTurnScreenOn(true);
+            KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
+            keyguardManager.requestDismissKeyguard(getActivity(), null);
         } else {
-            h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 
     private void setupWindowFlags() {
-        h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-        h().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Transparent status bar drawn by the window from Lollipop on.
-            h().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // setSystemUiVisibility replaces rather than adds, so from Lollipop on these three
             // flags overwrite the hide-navigation flags set just above.
-            h().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            h().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            h().getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -215,18 +215,18 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
             return;
         }
         ApiClient.getApi()
-                .getMessage(JPushInterface.getRegistrationID(h()), random)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(new j<UserMsg>() {
+                .fetchUnreadMessages(JPushInterface.getRegistrationID(getActivity()), random)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<UserMsg>() {
                     @Override
-                    public void a_(UserMsg data) {
+                    public void onNext(UserMsg data) {
                         if (data == null || data.getMsg() == null) {
                             // random is 1 only from the next button; push events and the initial
                             // load pass 0. Only an explicit request announces that nothing is new
                             // or reads the new message aloud.
                             if (random == 1) {
-                                App app = (App) LockScreenFragment.this.h().getApplicationContext();
+                                App app = (App) LockScreenFragment.this.getActivity().getApplicationContext();
                                 app.speakWithSecondText("暂无新消息", true, "2", "-1");
                             }
                         } else {
@@ -238,12 +238,12 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         requestPending = false;
                     }
                 });
@@ -272,7 +272,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
             mediaPlayer.stop();
             mediaPlayer.release();
         } else {
-            mediaPlayer = MediaPlayer.create(h(), Uri.parse(filePath));
+            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(filePath));
             // MediaPlayer.create returns null when the file can't be opened, and then nothing is
             // started.
             if (mediaPlayer != null) {
@@ -305,7 +305,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
         Glide.with(this)
                 .load(msg.getSenderAvatar())
-                .b(msg.getGender() > 1 ? R.mipmap.ic_avatar_girl : R.mipmap.ic_avatar_boy)
+                .placeholder(msg.getGender() > 1 ? R.mipmap.ic_avatar_girl : R.mipmap.ic_avatar_boy)
                 .into(avatarView);
 
         // Type 0 is text, spoken with the sender prefix. Type 1 is an image URL and type 2 an
@@ -313,7 +313,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
         switch (msg.getType()) {
             case 0:
                 if (speak) {
-                    App app = (App) h().getApplicationContext();
+                    App app = (App) getActivity().getApplicationContext();
                     // The gender above 1 test picks both the avatar placeholder and the voice
                     // argument.
                     app.speak(msg.getSenderDisplayname() + "说:\n" + msg.getContent(), true, msg.getGender() > 1 ? "0" : "1");
@@ -333,7 +333,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
                 Glide.with(this)
                         .load(msg.getContent())
-                        .a(R.drawable.img_bg)
+                        .placeholder(R.drawable.img_bg)
                         .into(receivedImageView);
                 break;
             case 2:
@@ -343,7 +343,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
                 if (speak) {
                     FileDownloader downloader = FileDownloader.getInstance();
-                    File cacheDir = h().getCacheDir();
+                    File cacheDir = getActivity().getCacheDir();
                     String fileName = downloader.getFileName(msg.getContent());
                     String savePath = "audio" + File.separator;
                     String audioFilePath = savePath + fileName;
@@ -396,7 +396,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         showOverLockScreen();
         setupWindowFlags();
 
@@ -423,7 +423,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
         audioAnimation = (AnimationDrawable) layout.findViewById(R.id.received_audio_image).getBackground();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         sendButton.setOnTouchListener(new View.OnTouchListener() {
             private float startRawY;
@@ -447,11 +447,11 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                         // The recording is named by the current time in milliseconds. The "record"
                         // folder is created on first use.
                         String fileName = System.currentTimeMillis() + ".pcm";
-                        File saveDir = new File(h().getCacheDir(), savePath);
+                        File saveDir = new File(getActivity().getCacheDir(), savePath);
                         if (!saveDir.exists()) {
                             saveDir.mkdirs();
                         }
-                        File saveFile = new File(h().getCacheDir(), savePath + fileName);
+                        File saveFile = new File(getActivity().getCacheDir(), savePath + fileName);
                         audioFilePath = saveFile.getAbsolutePath();
                         // Each press starts with a new baseline and no pending cancel. The first
                         // level reported after this becomes the baseline.
@@ -459,7 +459,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                         cancelRequested = false;
                         startRawY = event.getRawY();
                         boolean ok = AudioRecorder.getInstance().start(saveFile, levelHandler);
-                        Vibrator vibrator = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
                             vibrator.vibrate(50);
                         }
@@ -555,28 +555,28 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
         if (currentMsg == null || currentMsg.getMsg() == null) {
             return;
         }
-        App app = (App) h().getApplicationContext();
+        App app = (App) getActivity().getApplicationContext();
         UserMsg.MsgBean msg = currentMsg.getMsg();
 
-        String registrationId = JPushInterface.getRegistrationID(h());
+        String registrationId = JPushInterface.getRegistrationID(getActivity());
         ApiClient.getApi().sendMessage(registrationId, msg.getId(), audioPath, type)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(new j<SendMsgRes>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<SendMsgRes>() {
                     @Override
-                    public void a_(SendMsgRes data) {
+                    public void onNext(SendMsgRes data) {
                         app.speakWithSecondText("发送成功", true, "2", "-1");
 
                         Toast.makeText(app, "发送成功", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         progressDialog.dismiss();
                     }
                 });
@@ -647,16 +647,16 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Intent intent = new Intent(h(), LockScreenService.class);
-        h().startService(intent);
+        Intent intent = new Intent(getActivity(), LockScreenService.class);
+        getActivity().startService(intent);
 
-        App app = (App) h().getApplicationContext();
+        App app = (App) getActivity().getApplicationContext();
         app.setSpeechListener(this);
 
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         // The dialog can't be dismissed by the user; only the upload and send callbacks close it.
         progressDialog.setCancelable(false);
     }
@@ -670,8 +670,8 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         checkLockScreenSetting();
 
@@ -679,7 +679,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
             @Override
             public void onTick() {
                 // Ticks run on the clock thread, so the views are updated on the UI thread.
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateClock();
@@ -692,17 +692,17 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if (clockThread != null && clockThread.isAlive()) {
             clockThread.interrupt();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        EventBus.getDefault().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     private static class ClockThread extends Thread {

@@ -1,7 +1,7 @@
 package cn.galrator.oldchat.pages;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.galrator.oldchat.R;
@@ -10,7 +10,8 @@ import cn.galrator.oldchat.network.bean.UserStatus;
 import cn.galrator.oldchat.util.PreferencesUtil;
 import cn.jpush.android.api.JPushInterface;
 
-import rx.j;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class MainActivity extends BaseActivity implements BindListener {
@@ -25,10 +26,10 @@ public class MainActivity extends BaseActivity implements BindListener {
 
     private void showFragment(BaseFragment fragment) {
         fragment.setListener(this);
-        n transaction = f().a();
-        transaction.a(R.id.fragment_content, fragment, fragment.d());
-        transaction.a(null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, fragment, fragment.getTag());
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 
@@ -61,18 +62,18 @@ public class MainActivity extends BaseActivity implements BindListener {
                 .putString("reg_id", reg_id)
                 .apply();
         ApiClient.getApi().fetchUserStatus(reg_id)
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a() {}
+                    public void onCompleted() {}
 
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onUserStatus((UserStatus) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadUserStatus();
                     }
 

@@ -1,10 +1,10 @@
 package cn.galrator.oldchat.util;
 
-import a.aa;
-import a.ac;
-import a.e;
-import a.f;
-import a.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class FileDownloader {
     private static FileDownloader downloader;
-    private final x client = new x();
+    private final OkHttpClient client = new OkHttpClient();
 
     private FileDownloader() {
 
@@ -63,28 +63,28 @@ public class FileDownloader {
      * @param callback 下载进度回调
      */
     public void download(final String url, final File directory, final String fileName, final DownloadCallback callback) {
-        final aa request = new aa.a_2()
-                .a(url)
-                .d();
+        final Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         // Both failure paths call onFailure. That includes exceptions thrown after some onProgress
         // calls have already been made.
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onFailure();
             }
 
             @Override
-            public void a(e call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
                 int len;
                 FileOutputStream fos = null;
                 String file = createFile(directory, fileName);
                 try {
-                    is = response.g().byteStream();
-                    long total = response.g().contentLength();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
                     File fileRealName = new File(file, getFileName(url));
                     fos = new FileOutputStream(fileRealName);
                     long sum = 0;

@@ -30,7 +30,7 @@ public class OssUploader {
             }
         };
         // Uses the application context so the client does not hold an Activity.
-        oss = new OSSClient(context.getApplicationContext(), "http://oss-cn-hangzhou.aliyuncs.com", credentialProvider);
+        oss = new OSSClient(context.getApplicationContext(), System.getProperty("oldchat.oss.endpoint", "http://oss-cn-hangzhou.aliyuncs.com"), credentialProvider);
     }
 
     /**
