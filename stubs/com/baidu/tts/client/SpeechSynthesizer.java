@@ -1,8 +1,8 @@
 // Stand-in for Baidu's TTS engine (an online speech service and the phone's speaker, neither of
 // which can be had here). It checks no keys. Utterances are spoken one after another on the
 // engine's own thread: synthesis progress for the whole text first, then playback progress per
-// character (a pause per character stands for the sound), then finish. stop ends the utterance
-// being spoken and drops the queued ones. Each spoken text is logged through LoggerProxy.
+// character (a pause per character stands for the sound), then finish. stop, and a new initTts,
+// end the utterance being spoken and drop the queued ones. Each spoken text is logged through LoggerProxy.
 package com.baidu.tts.client;
 
 import com.baidu.tts.chainofresponsibility.logger.LoggerProxy;
@@ -52,6 +52,7 @@ public class SpeechSynthesizer {
 
     public int initTts(TtsMode mode) {
         this.mode = mode;
+        stop();
         return 0;
     }
 

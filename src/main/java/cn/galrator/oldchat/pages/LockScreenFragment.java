@@ -523,7 +523,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                                     @Override
                                     public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                                         progressDialog.dismiss();
-                                        Toast.makeText(app, "发送失败，请重新按住说话", Toast.LENGTH_SHORT).show();
+                                        getActivity().runOnUiThread(() -> Toast.makeText(app, "发送失败，请重新按住说话", Toast.LENGTH_SHORT).show());
                                         app.speakWithSecondText("发送失败，请重新按住说话", true, "2", "-2");
                                     }
                                 });
