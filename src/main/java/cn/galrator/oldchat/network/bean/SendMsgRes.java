@@ -1,9 +1,7 @@
 package cn.galrator.oldchat.network.bean;
 
-import com.google.gson.annotations.SerializedName;
-
+/**
+ * The answer to a sent reply; the app reads nothing from it.
+ */
 public class SendMsgRes {
-
-    @SerializedName("msg_id")
-    private long msgId;
 }
