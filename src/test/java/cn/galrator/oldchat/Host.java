@@ -53,6 +53,14 @@ public final class Host {
         }
     }
 
+    /** For the given real time, runs what falls due on the main looper without moving its clock. */
+    public static void runDue(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     public static String regId() {
         return JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication());
     }
@@ -91,7 +99,8 @@ public final class Host {
         }
         LockScreenFragment fragment = (LockScreenFragment) screen(start(LockScreenFragment.class));
         TextView nickname = fragment.getView().findViewById(R.id.nickname);
-        waitFor(() -> content == null || "小明".contentEquals(nickname.getText()));
+        waitFor(() -> content == null ? !ReflectionHelpers.<Boolean>getField(fragment, "requestPending")
+                : "小明".contentEquals(nickname.getText()));
         return fragment;
     }
 

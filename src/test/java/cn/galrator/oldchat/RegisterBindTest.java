@@ -2,6 +2,7 @@ package cn.galrator.oldchat;
 
 import static cn.galrator.oldchat.Host.regId;
 import static cn.galrator.oldchat.Host.register;
+import static cn.galrator.oldchat.Host.runDue;
 import static cn.galrator.oldchat.Host.screen;
 import static cn.galrator.oldchat.Host.server;
 import static cn.galrator.oldchat.Host.start;
@@ -60,6 +61,9 @@ public class RegisterBindTest {
         activity.findViewById(R.id.finish).performClick();
         waitFor(() -> screen(activity) instanceof LockScreenFragment);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        waitFor(() -> screen(activity) instanceof BindFragment);
     }
 
     @Test
@@ -88,6 +92,9 @@ public class RegisterBindTest {
         activity.getSharedPreferences("jpush", 0).edit().putString("registration_id", "unknown" + regId()).commit();
         screen(activity).onResume();
         waitFor(() -> "获取绑定码失败".equals(ShadowToast.getTextOfLatestToast()));
+        // It asks again only after a pause.
+        runDue(500);
+        assertEquals(1, ShadowToast.shownToastCount());
         String code = register("奶奶");
         TextView codeView = activity.findViewById(R.id.bind_code);
         waitFor(() -> code.contentEquals(codeView.getText()));

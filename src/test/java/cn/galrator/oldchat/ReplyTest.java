@@ -13,13 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 
 import cn.galrator.oldchat.pages.LockScreenFragment;
 import cn.galrator.oldchat.util.OssUploader;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +46,13 @@ public class ReplyTest {
 
     @Before
     public void microphone() {
-        // The microphone hands out a buffer of steady sound every 20 ms.
+        // The microphone hands out a buffer of steady sound every 20 ms, one byte value for each
+        // recording thread. As on a phone, a read blocks and an interrupt doesn't end it.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                SystemClock.sleep(20);
-                Arrays.fill(buffer, offset, offset + size, (byte) 64);
+                Uninterruptibles.sleepUninterruptibly(20, TimeUnit.MILLISECONDS);
+                Arrays.fill(buffer, offset, offset + size, (byte) Thread.currentThread().getId());
                 return size;
             }
         });
@@ -84,6 +88,21 @@ public class ReplyTest {
         assertArrayEquals(Files.readAllBytes(record.toPath()), server().object("/static-zy-com" + key));
         waitForSpeech("发送成功");
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pressingAgainWhileRecordingSendsTheNewRecordingWhole() throws Exception {
+        LockScreenFragment fragment = lockScreen(0, "你好");
+        touch(fragment.getView().findViewById(R.id.btn_send), MotionEvent.ACTION_DOWN, 500);
+        Thread.sleep(100);
+        hold(fragment, 1200);
+        waitFor(() -> server().replies(regId()).size() == 1);
+        byte[] sent = server().object("/static-zy-com" + server().replies(regId()).get(0).get("content"));
+        // About 60 reads of one thread: none of the first recording's, and none lost.
+        assertTrue(sent.length > 20 * AudioRecord.getMinBufferSize(24000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        for (byte b : sent) {
+            assertEquals(sent[0], b);
+        }
     }
 
     @Test

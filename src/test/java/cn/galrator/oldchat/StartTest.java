@@ -1,11 +1,16 @@
 package cn.galrator.oldchat;
 
 import static cn.galrator.oldchat.Host.register;
+import static cn.galrator.oldchat.Host.runDue;
+import static cn.galrator.oldchat.Host.screen;
 import static cn.galrator.oldchat.Host.server;
 import static cn.galrator.oldchat.Host.start;
+import static cn.galrator.oldchat.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.galrator.oldchat.pages.BindFragment;
+import cn.galrator.oldchat.pages.LoadingFragment;
 import cn.galrator.oldchat.pages.LockScreenFragment;
 import cn.galrator.oldchat.pages.MainActivity;
 import cn.galrator.oldchat.pages.RegisterFragment;
@@ -15,6 +20,9 @@ import cn.jpush.android.api.JPushInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.ChatServer;
 
 /** J1: the start shows the screen for the server's status of this phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +45,20 @@ public class StartTest {
     public void boundPhoneShowsTheLockScreen() throws Exception {
         server().bind(register("奶奶"));
         start(LockScreenFragment.class);
+    }
+
+    @Test
+    public void failedStatusCheckIsAskedAgainAfterAPause() throws Exception {
+        server().stop();
+        MainActivity activity;
+        try {
+            activity = start(LoadingFragment.class);
+            runDue(500);
+        } finally {
+            ReflectionHelpers.setStaticField(Host.class, "server", ChatServer.start(17002));
+        }
+        runDue(500);
+        assertTrue(screen(activity) instanceof LoadingFragment);
+        waitFor(() -> screen(activity) instanceof RegisterFragment);
     }
 }

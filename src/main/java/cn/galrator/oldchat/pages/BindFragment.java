@@ -3,6 +3,7 @@ package cn.galrator.oldchat.pages;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,12 @@ public class BindFragment extends BaseFragment {
         });
         EventBus.getDefault().register(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -111,7 +118,7 @@ public class BindFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         Toast.makeText(context, "获取绑定码失败", Toast.LENGTH_SHORT).show();
-                        BindFragment.this.onResume();
+                        new Handler().postDelayed(() -> BindFragment.this.onResume(), 3000);
                     }
 
                     public void onBindCode(UserCode code) {

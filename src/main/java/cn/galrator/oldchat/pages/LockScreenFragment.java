@@ -214,6 +214,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
         if (requestPending) {
             return;
         }
+        requestPending = true;
         ApiClient.getApi()
                 .fetchUnreadMessages(JPushInterface.getRegistrationID(getActivity()), random)
                 .subscribeOn(Schedulers.io())
@@ -239,7 +240,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
 
                     @Override
                     public void onError(Throwable e) {
-
+                        requestPending = false;
                     }
 
                     @Override
@@ -573,6 +574,8 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                     @Override
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
+                        Toast.makeText(app, "发送失败，请重新按住说话", Toast.LENGTH_SHORT).show();
+                        app.speakWithSecondText("发送失败，请重新按住说话", true, "2", "-2");
                     }
 
                     @Override
@@ -703,6 +706,9 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     private static class ClockThread extends Thread {

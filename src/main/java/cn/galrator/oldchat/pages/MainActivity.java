@@ -1,6 +1,7 @@
 package cn.galrator.oldchat.pages;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
@@ -74,7 +75,7 @@ public class MainActivity extends BaseActivity implements BindListener {
 
                     @Override
                     public void onError(Throwable e) {
-                        loadUserStatus();
+                        new Handler().postDelayed(() -> loadUserStatus(), 3000);
                     }
 
                     public void onUserStatus(UserStatus status) {

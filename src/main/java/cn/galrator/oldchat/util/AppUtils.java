@@ -99,8 +99,8 @@ public class AppUtils {
         }
 
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

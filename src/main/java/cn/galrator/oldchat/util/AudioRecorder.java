@@ -19,7 +19,7 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private int bufferSize;
     private FileOutputStream outputStream;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private Thread recordThread;
     private Handler volumeHandler;
     private long startTime = 0;
@@ -34,13 +34,13 @@ public class AudioRecorder {
             byte[] pcmBuffer = new byte[bufferSize];
             while (recording) {
                 int result = audioRecord.read(pcmBuffer, 0, bufferSize);
-                if (AudioRecord.ERROR_INVALID_OPERATION == result) {
+                if (result <= 0) {
                     // 数据不合法，舍弃
                     continue;
                 }
                 if (outputStream != null) {
                     try {
-                        outputStream.write(pcmBuffer);
+                        outputStream.write(pcmBuffer, 0, result);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -49,7 +49,7 @@ public class AudioRecorder {
                     // Volume is the sum of squared byte values, divided by the bytes read and then
                     // by 100, and is sent as the message what. Example: every byte at 50 gives
                     // 2500 per byte, so 25.
-                    for (int i = 0; i < pcmBuffer.length; i++) {
+                    for (int i = 0; i < result; i++) {
                         volume += pcmBuffer[i] * pcmBuffer[i]; // 平方求和
                     }
                     if (volumeHandler != null) {
@@ -57,8 +57,8 @@ public class AudioRecorder {
                     }
                 }
             }
-            // Closes the stream when the loop ends. stop may already have closed it and set the
-            // field to null.
+            // Closes the stream when the loop ends. stop waits for this before it releases the
+            // recorder and closes the stream too.
             if (outputStream != null) {
                 try {
                     outputStream.close();
@@ -114,11 +114,18 @@ public class AudioRecorder {
 
     /**
      * Returns milliseconds since the record thread started. startTime stays 0 until a thread has
-     * run. Clearing recording ends the loop in the record thread.
+     * run. Clearing recording ends the loop in the record thread, and stop waits for it to end.
      */
     public long stop() {
         long stopTime = System.currentTimeMillis();
         recording = false;
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord.release();

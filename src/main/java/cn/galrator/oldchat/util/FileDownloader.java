@@ -81,8 +81,8 @@ public class FileDownloader {
                 byte[] buf = new byte[2048];
                 int len;
                 FileOutputStream fos = null;
-                String file = createFile(directory, fileName);
                 try {
+                    String file = createFile(directory, fileName);
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File fileRealName = new File(file, getFileName(url));
