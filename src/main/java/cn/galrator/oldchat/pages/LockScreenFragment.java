@@ -35,6 +35,7 @@ import cn.galrator.oldchat.App;
 import cn.galrator.oldchat.R;
 import cn.galrator.oldchat.lock.LockScreenService;
 import cn.galrator.oldchat.network.ApiClient;
+import cn.galrator.oldchat.network.bean.MsgType;
 import cn.galrator.oldchat.network.bean.SendMsgRes;
 import cn.galrator.oldchat.network.bean.UserMsg;
 import cn.galrator.oldchat.push.PushEvent;
@@ -312,7 +313,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
         // Type 0 is text, spoken with the sender prefix. Type 1 is an image URL and type 2 an
         // audio URL. Any other type leaves the content views unchanged.
         switch (msg.getType()) {
-            case 0:
+            case MsgType.TEXT:
                 if (speak) {
                     App app = (App) getActivity().getApplicationContext();
                     // The gender above 1 test picks both the avatar placeholder and the voice
@@ -327,7 +328,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                 receivedAudioLayout.setVisibility(View.INVISIBLE);
 
                 break;
-            case 1:
+            case MsgType.IMAGE:
                 receivedTextView.setVisibility(View.INVISIBLE);
                 receivedImageView.setVisibility(View.VISIBLE);
                 receivedAudioLayout.setVisibility(View.INVISIBLE);
@@ -337,7 +338,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                         .placeholder(R.drawable.img_bg)
                         .into(receivedImageView);
                 break;
-            case 2:
+            case MsgType.VOICE:
                 receivedTextView.setVisibility(View.INVISIBLE);
                 receivedImageView.setVisibility(View.INVISIBLE);
                 receivedAudioLayout.setVisibility(View.VISIBLE);
@@ -516,9 +517,9 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                                 OssUploader.getInstance().upload(audioPath, file.getAbsolutePath(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                                     @Override
                                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                                        // Type 2 is the same number refreshMessageView renders as
-                                        // audio. The object path is sent with a leading slash.
-                                        sendReply("/" + audioPath, 2);
+                                        // The reply is sent as audio, which refreshMessageView
+                                        // renders as such. The object path has a leading slash.
+                                        sendReply("/" + audioPath, MsgType.VOICE);
                                     }
 
                                     @Override
