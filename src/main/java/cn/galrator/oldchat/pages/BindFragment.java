@@ -38,9 +38,9 @@ public class BindFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_bind, container, false);
-        qrcodeView = (ImageView) view.findViewById(R.id.qrcode);
-        bindCodeView = (TextView) view.findViewById(R.id.bind_code);
-        finishButton = (TextView) view.findViewById(R.id.finish);
+        qrcodeView = view.findViewById(R.id.qrcode);
+        bindCodeView = view.findViewById(R.id.bind_code);
+        finishButton = view.findViewById(R.id.finish);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,14 +70,14 @@ public class BindFragment extends BaseFragment {
         ApiClient.getApi().fetchUserStatus(reg_id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<UserStatus>() {
                     @Override
                     public void onCompleted() {
 
                     }
 
-                    public void onNext(Object o) {
-                        onUserStatus((UserStatus) o);
+                    public void onNext(UserStatus status) {
+                        onUserStatus(status);
                     }
 
                     @Override
@@ -106,13 +106,13 @@ public class BindFragment extends BaseFragment {
         ApiClient.getApi().fetchBindCode(reg_id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<UserCode>() {
                     @Override
                     public void onCompleted() {
                     }
 
-                    public void onNext(Object o) {
-                        onBindCode((UserCode) o);
+                    public void onNext(UserCode code) {
+                        onBindCode(code);
                     }
 
                     @Override

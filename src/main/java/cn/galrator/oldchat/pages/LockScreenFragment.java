@@ -443,7 +443,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                         // The message is re-rendered with speak = false, so pressing the button
                         // does not read it aloud.
                         refreshMessageView(false);
-                        ((App) v.getContext().getApplicationContext()).stop();
+                        app.stop();
 
                         String savePath = "record" + File.separator;
                         // The recording is named by the current time in milliseconds. The "record"

@@ -65,12 +65,12 @@ public class MainActivity extends BaseActivity implements BindListener {
         ApiClient.getApi().fetchUserStatus(reg_id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<UserStatus>() {
                     @Override
                     public void onCompleted() {}
 
-                    public void onNext(Object o) {
-                        onUserStatus((UserStatus) o);
+                    public void onNext(UserStatus status) {
+                        onUserStatus(status);
                     }
 
                     @Override

@@ -29,7 +29,7 @@ public class RegisterFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        nicknameView = (EditText) view.findViewById(R.id.nickname_edit);
+        nicknameView = view.findViewById(R.id.nickname_edit);
         view.findViewById(R.id.register_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
