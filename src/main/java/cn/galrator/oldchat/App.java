@@ -106,26 +106,26 @@ public class App extends Application {
     }
 
     public void speak(String word, boolean interrupt, String id) {
-        speakWithSecondText(word, interrupt, id, null);
+        speak(word, interrupt, id, null);
     }
 
     /**
-     * Does nothing until initSpeech has run. When single is true the controller is stopped before
-     * speaking. The second text s is passed only when it is non-null.
+     * Does nothing until initSpeech has run. When interrupt is true the controller is stopped
+     * before speaking. A non-null utteranceId is used for this text alone, in place of id.
      */
-    public void speakWithSecondText(String word, boolean single, String id, String s) {
+    public void speak(String word, boolean interrupt, String id, String utteranceId) {
         if (speechController == null) {
             return;
         }
 
-        if (single) {
+        if (interrupt) {
             speechController.stop();
         }
         speechController.setUtteranceId(id);
-        if (s == null) {
+        if (utteranceId == null) {
             speechController.speak(word);
         } else {
-            speechController.speak(word, s);
+            speechController.speak(word, utteranceId);
         }
     }
 
@@ -143,6 +143,6 @@ public class App extends Application {
      * utterance id.
      */
     public interface InputSelectionListener {
-        void onInputTextSelectionChanged(int inputSelection, int synthesisSelection, int synthesisCurrent);
+        void onInputTextSelectionChanged(int inputSelection, int synthesisSelection, int utteranceId);
     }
 }

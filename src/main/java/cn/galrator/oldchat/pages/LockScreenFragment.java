@@ -211,32 +211,32 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                 + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日 " + WEEK_DAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
     }
 
-    private void loadUnreadMessage(int random) {
+    private void loadUnreadMessage(int read) {
         if (requestPending) {
             return;
         }
         requestPending = true;
         ApiClient.getApi()
-                .fetchUnreadMessages(JPushInterface.getRegistrationID(getActivity()), random)
+                .fetchUnreadMessages(JPushInterface.getRegistrationID(getActivity()), read)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UserMsg>() {
                     @Override
                     public void onNext(UserMsg data) {
                         if (data == null || data.getMsg() == null) {
-                            // random is 1 only from the next button; push events and the initial
+                            // read is 1 only from the next button; push events and the initial
                             // load pass 0. Only an explicit request announces that nothing is new
                             // or reads the new message aloud.
-                            if (random == 1) {
+                            if (read == 1) {
                                 App app = (App) LockScreenFragment.this.getActivity().getApplicationContext();
-                                app.speakWithSecondText("暂无新消息", true, "2", "-1");
+                                app.speak("暂无新消息", true, "2", "-1");
                             }
                         } else {
                             // An empty result leaves currentMsg as it was, so the previous message
                             // stays on screen.
                             currentMsg = data;
                         }
-                        refreshMessageView(random == 1 && data != null && data.getMsg() != null);
+                        refreshMessageView(read == 1 && data != null && data.getMsg() != null);
                     }
 
                     @Override
@@ -502,12 +502,12 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                         File file = new File(this.audioFilePath);
                         if (cancelRequested) {
                             Toast.makeText(app, "已取消", Toast.LENGTH_SHORT).show();
-                            app.speakWithSecondText("已取消", true, "2", "-2");
+                            app.speak("已取消", true, "2", "-2");
                         } else {
                             // Recordings shorter than 1000, or files that are missing or empty,
                             // are not uploaded; the hint is spoken instead.
                             if (length < 1000 || !file.exists() || file.length() == 0) {
-                                app.speakWithSecondText("按住说话，松开结束", true, "2", "-2");
+                                app.speak("按住说话，松开结束", true, "2", "-2");
                             } else {
                                 progressDialog.setMessage("发送中...");
                                 progressDialog.show();
@@ -523,10 +523,10 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                                     }
 
                                     @Override
-                                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                                         progressDialog.dismiss();
                                         getActivity().runOnUiThread(() -> Toast.makeText(app, "发送失败，请重新按住说话", Toast.LENGTH_SHORT).show());
-                                        app.speakWithSecondText("发送失败，请重新按住说话", true, "2", "-2");
+                                        app.speak("发送失败，请重新按住说话", true, "2", "-2");
                                     }
                                 });
                             }
@@ -567,7 +567,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                 .subscribe(new Subscriber<SendMsgRes>() {
                     @Override
                     public void onNext(SendMsgRes data) {
-                        app.speakWithSecondText("发送成功", true, "2", "-1");
+                        app.speak("发送成功", true, "2", "-1");
 
                         Toast.makeText(app, "发送成功", Toast.LENGTH_LONG).show();
                     }
@@ -576,7 +576,7 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
                         Toast.makeText(app, "发送失败，请重新按住说话", Toast.LENGTH_SHORT).show();
-                        app.speakWithSecondText("发送失败，请重新按住说话", true, "2", "-2");
+                        app.speak("发送失败，请重新按住说话", true, "2", "-2");
                     }
 
                     @Override
@@ -587,9 +587,9 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
     }
 
     @Override
-    public void onInputTextSelectionChanged(int start, int end, int selectWeight) {
-        // A negative selectWeight, or no current message, leaves the highlight untouched.
-        if (selectWeight < 0 || currentMsg == null || currentMsg.getMsg() == null) {
+    public void onInputTextSelectionChanged(int start, int end, int utteranceId) {
+        // A negative utteranceId, or no current message, leaves the highlight untouched.
+        if (utteranceId < 0 || currentMsg == null || currentMsg.getMsg() == null) {
             return;
         }
         String content = currentMsg.getMsg().getContent();
@@ -747,23 +747,23 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
      * it reachable. msg.what carries the level.
      */
     private static class RecordLevelHandler extends Handler {
-        private WeakReference<LockScreenFragment> activityRef;
+        private WeakReference<LockScreenFragment> fragmentRef;
 
         public RecordLevelHandler(LockScreenFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             int level = msg.what;
-            if (activityRef.get().baseLevel == 0) {
-                activityRef.get().baseLevel = level;
+            if (fragmentRef.get().baseLevel == 0) {
+                fragmentRef.get().baseLevel = level;
             }
-            boolean cancel = activityRef.get().cancelRequested;
+            boolean cancel = fragmentRef.get().cancelRequested;
             int resId;
             // The level is measured relative to the first level of the press. With a baseline of
             // 40, a level of 50 gives 0.25, which selects record_3.
-            double percent = (double) (level - activityRef.get().baseLevel) / (double) activityRef.get().baseLevel;
+            double percent = (double) (level - fragmentRef.get().baseLevel) / (double) fragmentRef.get().baseLevel;
             if (percent < 0.1) {
                 resId = R.mipmap.record_1;
             } else if (percent < 0.2) {
@@ -777,15 +777,15 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
             }
             // While a cancel is pending, the cancel icon and tip replace the level image.
             if (cancel) {
-                activityRef.get().recordTipsView.setBackgroundResource(R.drawable.record_tips_bg);
-                activityRef.get().recordTipsView.setText("现在松手\n取消发送");
-                activityRef.get().recordTipsView.setTextColor(Color.WHITE);
-                activityRef.get().recordLevelView.setImageResource(R.mipmap.cancel);
+                fragmentRef.get().recordTipsView.setBackgroundResource(R.drawable.record_tips_bg);
+                fragmentRef.get().recordTipsView.setText("现在松手\n取消发送");
+                fragmentRef.get().recordTipsView.setTextColor(Color.WHITE);
+                fragmentRef.get().recordLevelView.setImageResource(R.mipmap.cancel);
             } else {
-                activityRef.get().recordTipsView.setBackgroundDrawable(null);
-                activityRef.get().recordTipsView.setText("松手发送\n上滑取消");
-                activityRef.get().recordTipsView.setTextColor(Color.parseColor("#4D4D4D"));
-                activityRef.get().recordLevelView.setImageResource(resId);
+                fragmentRef.get().recordTipsView.setBackgroundDrawable(null);
+                fragmentRef.get().recordTipsView.setText("松手发送\n上滑取消");
+                fragmentRef.get().recordTipsView.setTextColor(Color.parseColor("#4D4D4D"));
+                fragmentRef.get().recordLevelView.setImageResource(resId);
             }
         }
     }

@@ -35,11 +35,11 @@ public class FileDownloader {
     }
 
     /**
-     * Creates a directory named fileName under directory. The download is later written inside it,
-     * under the last path segment of the URL.
+     * Creates a directory named directoryName under directory. The download is later written inside
+     * it, under the last path segment of the URL.
      */
-    private String createFile(File directory, String fileName) throws IOException {
-        File file = new File(directory, fileName);
+    private String createDirectory(File directory, String directoryName) throws IOException {
+        File file = new File(directory, directoryName);
         if (!file.mkdirs()) {
             file.createNewFile();
         }
@@ -59,10 +59,10 @@ public class FileDownloader {
      *
      * @param url 文件的url
      * @param directory 下载到的磁盘目录
-     * @param fileName 保存的文件名
+     * @param savePath 保存到的子目录
      * @param callback 下载进度回调
      */
-    public void download(final String url, final File directory, final String fileName, final DownloadCallback callback) {
+    public void download(final String url, final File directory, final String savePath, final DownloadCallback callback) {
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -82,11 +82,11 @@ public class FileDownloader {
                 int len;
                 FileOutputStream fos = null;
                 try {
-                    String file = createFile(directory, fileName);
+                    String saveDir = createDirectory(directory, savePath);
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
-                    File fileRealName = new File(file, getFileName(url));
-                    fos = new FileOutputStream(fileRealName);
+                    File saveFile = new File(saveDir, getFileName(url));
+                    fos = new FileOutputStream(saveFile);
                     long sum = 0;
                     // Progress is an integer percent of contentLength, e.g. 1024 of 4096 bytes
                     // gives 25. When the length is unknown (-1) the value goes negative.

@@ -38,7 +38,7 @@ public class OssUploader {
      */
     public static OssUploader getInstance() {
         if (instance == null) {
-            throw new RuntimeException("You must call OSSManager.init(context) before you call OSSManager.get()");
+            throw new RuntimeException("You must call OssUploader.init(context) before you call OssUploader.getInstance()");
         }
         return instance;
     }
@@ -55,8 +55,8 @@ public class OssUploader {
      * cancelled, and the result arrives through callback.
      */
     public OSSAsyncTask upload(String key, String uploadFilePath, OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
-        String chat = "static-zy-com";
-        PutObjectRequest put = new PutObjectRequest(chat, key, uploadFilePath);
+        String bucketName = "static-zy-com";
+        PutObjectRequest put = new PutObjectRequest(bucketName, key, uploadFilePath);
         return oss.asyncPutObject(put, callback);
     }
 }

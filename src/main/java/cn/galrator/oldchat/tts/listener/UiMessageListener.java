@@ -15,8 +15,8 @@ public class UiMessageListener extends SynthesizerListener {
     }
 
     @Override
-    protected void onSpeechFinish(String utteranceId, boolean single) {
-        postMessage(utteranceId, single, 0);
+    protected void onSpeechFinish(String utteranceId, boolean speechFinished) {
+        postMessage(utteranceId, speechFinished, 0);
     }
 
     /**
