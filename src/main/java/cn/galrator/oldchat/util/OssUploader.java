@@ -25,8 +25,7 @@ public class OssUploader {
             public String signContent(String content) {
                 String accessKeyId = "YOUR_ACCESS_KEY_ID";
                 String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
-                String signature = OSSUtils.sign(accessKeyId, accessKeySecret, content);
-                return signature;
+                return OSSUtils.sign(accessKeyId, accessKeySecret, content);
             }
         };
         // Uses the application context so the client does not hold an Activity.
