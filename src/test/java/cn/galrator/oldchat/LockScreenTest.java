@@ -55,7 +55,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 to J7, J9, J10 and J12: the lock screen, and the rules its highlight and level icons follow. */
+/**
+ * The lock screen (message, next, highlight, read again, push, lock-screen service, Xiaomi
+ * prompt), and the rules its highlight and level icons follow.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private static final int HIGHLIGHT = 0xFF4D4D4D;

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 register and J3 bind. */
+/** Register and bind. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterBindTest {
 

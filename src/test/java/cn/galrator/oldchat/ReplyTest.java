@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 voice reply and J11 microphone refused. */
+/** Voice reply, and the microphone refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
 

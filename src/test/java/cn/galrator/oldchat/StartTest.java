@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.ChatServer;
 
-/** J1: the start shows the screen for the server's status of this phone. */
+/** The start shows the screen for the server's status of this phone. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
