@@ -517,8 +517,8 @@ public class LockScreenFragment extends BaseFragment implements App.InputSelecti
                                 OssUploader.getInstance().upload(audioPath, file.getAbsolutePath(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                                     @Override
                                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                                        // The reply is sent as audio, which refreshMessageView
-                                        // renders as such. The object path has a leading slash.
+                                        // Type 2 is the same number refreshMessageView renders as
+                                        // audio. The object path is sent with a leading slash.
                                         sendReply("/" + audioPath, MsgType.VOICE);
                                     }
 
